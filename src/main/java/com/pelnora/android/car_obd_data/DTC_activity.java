@@ -232,10 +232,9 @@ public class DTC_activity extends Activity {
 				        		// posit+23.
 				        		for (int i=0;i<num;i++){
 				        			if (i < 2){
-				        				// At least 13 characters are needed before the first codes
-				        				// are read; otherwise the request is resent and the loop
-				        				// stops.
-				        				if (buflen > 12){
+				        				// The code's four characters must be there before it is
+				        				// read; otherwise the request is resent and the loop stops.
+				        				if (buflen >= posit+8+i*4){
 				        					get_dtc = false;
 				        					val = wholemess.substring(posit+4+i*4,posit+8+i*4);
 				        				} else {
@@ -325,8 +324,8 @@ public class DTC_activity extends Activity {
 	        dtc_char.charAt(0) == 'B' ? "B3" : 
 	    	dtc_char.charAt(0) == '3' ? "P3" :
 	    	dtc_char.charAt(0) == 'C' ? "U0" :
-	        dtc_char.charAt(0) == 'D' ? "U0" :
-	    	dtc_char.charAt(0) == 'E' ? "U3" :
+	        dtc_char.charAt(0) == 'D' ? "U1" :
+	    	dtc_char.charAt(0) == 'E' ? "U2" :
 	    	dtc_char.charAt(0) == 'F' ? "U3" : "X";
 	    	return code;
     }

@@ -191,12 +191,10 @@ public class GaugeActivity extends Activity {
     public void onStop() {
         super.onStop();
         
-        if (lm!=null) lm.removeUpdates(locationListener);
         if(mIsBound) {
         	doUnbindService();
         }
         
-        unbindDrawables(findViewById(R.id.RootView));
         onTimer.cancel();
     }
     
@@ -204,6 +202,8 @@ public class GaugeActivity extends Activity {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (lm!=null) lm.removeUpdates(locationListener);
+        unbindDrawables(findViewById(R.id.RootView));
         onTimer.cancel();
     }
 
@@ -331,7 +331,7 @@ public class GaugeActivity extends Activity {
 		    	gps_data[3] = (float) loc.getAltitude();	
 		    	gps_data[2] = loc.getBearing();
 		    	// getSpeed is in m/s; 10 m/s gives 36 kph.
-		    	gps_data[0] = (float) (gps_speed*3.6);
+		    	gps_data[0] = gps_speed_kph = (float) (gps_speed*3.6);
 		    	gps_data[1] = (float) (gps_speed_kph*.6213712);
 		    	}
 	        else {
@@ -429,6 +429,7 @@ public class GaugeActivity extends Activity {
 	        // established, giving us the service object we can use to
 	        // interact with the service through a Messenger.
 	        mService = new Messenger(service);
+	        message_recieved = 1; // A reply that came while unbound is lost: don't wait for it
 	        try {
 	            // what=1 registers sMessenger as the reply target.
 	            Message msg = Message.obtain(null, 1); //Register this client with the service
