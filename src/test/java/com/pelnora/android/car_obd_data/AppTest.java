@@ -19,8 +19,12 @@ public abstract class AppTest {
 		return launcher;
 	}
 
+	static SharedPreferences stored() {
+		return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+	}
+
 	static SharedPreferences.Editor prefs() {
-		return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit();
+		return stored().edit();
 	}
 
 	@After
