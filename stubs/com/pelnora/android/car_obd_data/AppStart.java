@@ -30,9 +30,11 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -47,6 +49,7 @@ public class AppStart {
 	static ServiceController<BluetoothService> service;
 	static Elm327 adapter;
 	static int fixes = 0;
+	static final List<ActivityController<?>> screens = new ArrayList<ActivityController<?>>();
 
 	/** Pairs one device, OBDII, and returns it. */
 	public static BluetoothDevice pair() {
@@ -67,6 +70,7 @@ public class AppStart {
 		shadowOf(app).setComponentNameAndServiceForBindService(intent.getComponent(), service.get().onBind(intent));
 		ActivityController<MainActivity> launcher = Robolectric.buildActivity(MainActivity.class).create();
 		if (intent.filterEquals(shadowOf(app).getNextStartedService())) service.create();
+		screens.add(launcher);
 		return launcher.start().resume().visible().get();
 	}
 
@@ -87,7 +91,9 @@ public class AppStart {
 	/** Sets up the screen that the intent names. */
 	@SuppressWarnings("unchecked")
 	public static <T extends Activity> ActivityController<T> start(Intent intent) throws ClassNotFoundException {
-		return (ActivityController<T>) Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup();
+		ActivityController<T> screen = (ActivityController<T>) Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup();
+		screens.add(screen);
+		return screen;
 	}
 
 	/** Runs the main looper for up to ms milliseconds, until done holds; says whether it did. */
@@ -118,8 +124,10 @@ public class AppStart {
 		shadowOf(lm).simulateLocation(location);
 	}
 
-	/** Ends the connection and the service. */
+	/** Closes the screens, as leaving the app does, then ends the connection and the service. */
 	public static void stop() {
+		for (ActivityController<?> screen : screens) screen.close();
+		screens.clear();
 		if (service != null) service.destroy();
 		if (adapter != null) adapter.close();
 		service = null;

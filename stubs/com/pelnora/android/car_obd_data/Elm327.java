@@ -21,7 +21,8 @@ import java.util.UUID;
  * be had here. It sits on the far end of Robolectric's BluetoothSocket, on a thread of its own,
  * reads each request up to '\r' and answers as the adapter does: echo and spaces on until ATE0 and
  * ATS0 turn them off, each reply ending "\r\r>". It answers mode 01 PIDs from the data bytes it was
- * given, and 0101, 03 and 04 from the trouble codes and the check engine light it holds.
+ * given, and 0101, 03 and 04 from the trouble codes and the check engine light it holds. An answer
+ * of null is a reply that is lost on the way.
  */
 public class Elm327 extends Thread {
 	private final PipedInputStream requests;
@@ -68,6 +69,7 @@ public class Elm327 extends Thread {
 				request.setLength(0);
 				received.add(line);
 				String reply = answer(line.replace(" ", "").toUpperCase());
+				if (reply == null) continue;
 				replies.write(((echo ? line + "\r" : "") + reply + "\r\r>").getBytes());
 				replies.flush();
 			}

@@ -201,7 +201,7 @@ public class DTC_activity extends Activity {
                 			posit = wholemess.indexOf("41");
                 			try {
     			    			val = wholemess.substring(posit+4,posit+6);
-    			    		} catch (NumberFormatException e) {};
+    			    		} catch (IndexOutOfBoundsException e) {};
                 			try {
     			    			num = Integer.parseInt(val.trim(), 16);
     			    		} catch (NumberFormatException e) {};
@@ -219,12 +219,13 @@ public class DTC_activity extends Activity {
 			        		if (wholemess.contains("43") & get_dtc){
 			        			posit = wholemess.indexOf("43");
 				        		// A "43" found beyond index 6 is not taken as the start of the
-				        		// reply, and the code request is resent.
+				        		// reply, and the code request is resent, at most five times.
 				        		if (posit > 6){
 				        			failcount++;
 				        			wholemess = "";
 				        			byte[] send = get_dtcs.getBytes();
-					    	    	mChatService.write(send);
+				        			if (failcount > 5) mDTCArrayAdapter.add("Error getting codes, retrieval aborted, try again");
+				        			else mChatService.write(send);
 				        		} else {
 				        		
 				        		// Each code is four hex characters. Codes 1 and 2 start at posit+4
@@ -233,7 +234,8 @@ public class DTC_activity extends Activity {
 				        		for (int i=0;i<num;i++){
 				        			if (i < 2){
 				        				// The code's four characters must be there before it is
-				        				// read; otherwise the request is resent and the loop stops.
+				        				// read; otherwise the request is resent, at most five times,
+				        				// and the loop stops.
 				        				if (buflen >= posit+8+i*4){
 				        					get_dtc = false;
 				        					val = wholemess.substring(posit+4+i*4,posit+8+i*4);
@@ -241,13 +243,17 @@ public class DTC_activity extends Activity {
 				        					failcount++;
 				        					wholemess = "";
 				        					byte[] send = get_dtcs.getBytes();
-				        			    	mChatService.write(send);
+				        					if (failcount > 5) mDTCArrayAdapter.add("Error getting codes, retrieval aborted, try again");
+				        					else mChatService.write(send);
 				        					break;
 				        				}
 				        			} else if (i < 5){
+				        				// A reply that ends before the code stops the list with the error.
+				        				if (buflen < posit+19+(i-2)*4) {mDTCArrayAdapter.add("Error getting codes, retrieval aborted, try again"); break;}
 				        				val = wholemess.substring(posit+15+(i-2)*4,posit+19+(i-2)*4);
 				        			} else {
 				        				mDTCArrayAdapter.add("Code count too high");
+				        				break;
 				        			}
 				        			code_id = dtc_type(val);
 				        			// The first hex digit is replaced by the prefix from dtc_type.

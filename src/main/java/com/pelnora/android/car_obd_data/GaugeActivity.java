@@ -132,8 +132,9 @@ public class GaugeActivity extends Activity {
     		 loop_count += 1; 
     		
     		 // Only one request is in flight at a time: this flag is cleared on write and set
-    		 // again only by IncomingHandler, once a chunk containing ">" has arrived.
-    		 if (message_recieved==1) { //Make sure previous message has been answered before send another
+    		 // again by IncomingHandler, once a chunk containing ">" has arrived. A reply that has
+    		 // not come after 200 ticks (10 s) is taken as lost.
+    		 if ((message_recieved==1) || (loop_count>200)) { //Make sure previous message has been answered before send another
     			int arraypos;
     			if (message_sent<7) {
     				 arraypos = gauge_sel_int[message_sent]; //Parameter to send up to 7 gauges/text selections
@@ -184,8 +185,7 @@ public class GaugeActivity extends Activity {
         if(mIsBound) {
    	    	doUnbindService();
         }
-        // Timer.cancel can be repeated harmlessly. A new Timer is made on every onStart.
-        onTimer.cancel();
+        // The timer is made in onStart, so onStop cancels it, and polling goes on while paused.
 	}
     @Override
     public void onStop() {
@@ -366,7 +366,7 @@ public class GaugeActivity extends Activity {
 			// GPS gauges use 0 as minimum and the PID_add entry as maximum.
 			gauge[message_sent].setValue(gps_data[arraypos-16], PIDlist[arraypos], PID_units[arraypos],0,PIDadd[arraypos]);
         }
-		else mView[(message_sent-5)].setText((PIDlist[19])+": "+gps_speed_kph+"kph");
+		else mView[(message_sent-5)].setText((PIDlist[arraypos])+": "+gps_data[arraypos-16]+PID_units[arraypos]);
         if (message_sent<6) message_sent++;
 		else message_sent=0;
 	}

@@ -160,14 +160,14 @@ public class Graph extends View {
     	    	canvas.drawText("0s", mMaxX-(datacount*graphspeed), mHeight/2, paint); //marks the start of the trace during the first pass
     	    }
 	    	// Every linespace seconds a marker is added at the right edge, labelled
-	    	// tenscount*linespace seconds. At most 40 are drawn.
+	    	// tenscount*linespace seconds. At most 40 are drawn: the 41st takes the oldest slot.
 	    	if (((System.currentTimeMillis() - lineTime) > linespace*1000) ) {
 	    		if (tenscount>40) totlines = 40;  //Checks for max time length
 	    		else totlines = tenscount;        //Otherwise adjusts total number of seconds
 	    		linepos[linecount][0] = mMaxX; //Generate x value for next line
 	    		lineTime = System.currentTimeMillis();
 	    		linepos[linecount][1] = tenscount*linespace; //Generate string for next line
-	    		linecount++; 
+	    		linecount = (linecount+1) % 40; 
 	    		tenscount++; 
 	    	}
 			for (int i=0; i<(totlines); i++){

@@ -210,6 +210,8 @@ public class GraphActivity extends Activity
 
 	public void onResume() {
 		super.onResume();
+		// onPause unbinds, so the activity binds again here if the service is running.
+		CheckIfServiceIsRunning();
 
 		reset = true;
 		graphB1.setValues(value, reset, normalized,line_spacing,graph_speed);
@@ -220,10 +222,9 @@ public class GraphActivity extends Activity
 	public synchronized void onPause() {
 		super.onPause();
 
-		// The graph is reset and polling stops while the activity is not visible.
+		// The graph is reset. The timer is made in onStart, so onStop cancels it.
 		reset = true;
 		graphB1.setValues(value, reset, normalized,line_spacing,graph_speed);
-		onTimer.cancel();
 		if (mIsBound) {
 			doUnbindService();
 		}
@@ -231,8 +232,6 @@ public class GraphActivity extends Activity
 	}
 	public void onStop() {
 		super.onStop();
-		// Cancelling an already cancelled Timer has no effect, so this repeat after onPause is
-		// harmless.
 		onTimer.cancel();
 		if (mIsBound) {
 			doUnbindService();
@@ -304,7 +303,7 @@ public class GraphActivity extends Activity
 				arraypos = PIDcodes_select [message_sent];
 				first_msg = rqst_msg.concat(PIDcodes[arraypos]);
 				send_msg = first_msg.concat(return_msg);
-				send_msg.getBytes();
+				mChatService.write(send_msg.getBytes());
 				tsLong_dif = System.currentTimeMillis();
 			}
 			else

@@ -6,7 +6,10 @@ import static org.junit.Assert.assertTrue;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
+
+import java.util.concurrent.atomic.AtomicBoolean;
 
 public class GaugeActivityTest extends AppTest {
 
@@ -39,11 +42,31 @@ public class GaugeActivityTest extends AppTest {
 
 	@Test
 	public void gpsSpeedShowsInKphAndMph() throws Exception {
-		prefs().putString("Gauge5_selection", "GPS Speed mph").commit();
+		prefs().putString("Gauge5_selection", "GPS Speed mph").putString("Text2_selection", "GPS Altitude").commit();
 		GaugeActivity dash = AppStart.<GaugeActivity>open(connect(new Elm327(AppStart.pair())), R.id.dash).get();
 		AppStart.locate(10, 100);
-		assertTrue(AppStart.runUntil(5000, () -> value(dash.gauge[4]) > 0));
+		assertTrue(AppStart.runUntil(5000, () -> value(dash.gauge[4]) > 0 && text(dash, R.id.textView2).equals("GPS Altitude: 100.0m")));
 		assertEquals(36f, value(dash.gauge[3]), 0.01);
 		assertEquals(22.37f, value(dash.gauge[4]), 0.01);
+	}
+
+	@Test
+	public void pollingGoesOnAfterAPauseAndAfterALostReply() throws Exception {
+		final AtomicBoolean lose = new AtomicBoolean();
+		Elm327 elm = new Elm327(AppStart.pair()) {
+			@Override
+			protected String answer(String request) {
+				return request.equals("010D") && lose.getAndSet(false) ? null : super.answer(request);
+			}
+		}.pid("0D", "3C");
+		ActivityController<GaugeActivity> dash = AppStart.open(connect(elm), R.id.dash);
+		assertTrue(AppStart.runUntil(5000, () -> value(dash.get().gauge[0]) == 60f));
+		// A dialog over the dashboard pauses it without stopping it
+		dash.pause().resume();
+		elm.pid("0D", "50");
+		assertTrue(AppStart.runUntil(5000, () -> value(dash.get().gauge[0]) == 80f));
+		lose.set(true);
+		elm.pid("0D", "64");
+		assertTrue(AppStart.runUntil(15000, () -> value(dash.get().gauge[0]) == 100f));
 	}
 }

@@ -8,6 +8,8 @@ import android.graphics.Color;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -33,21 +35,21 @@ public class GraphActivityTest extends AppTest {
 		return false;
 	}
 
-	static GraphActivity open(Elm327 elm, String... signals) throws Exception {
+	static ActivityController<GraphActivity> open(Elm327 elm, String... signals) throws Exception {
 		prefs().putStringSet("signal_selection", new HashSet<String>(Arrays.asList(signals))).commit();
-		return AppStart.<GraphActivity>open(connect(elm), R.id.graph).get();
+		return AppStart.open(connect(elm), R.id.graph);
 	}
 
 	@Test
 	public void chosenSignalsShowAndPlot() throws Exception {
-		GraphActivity graph = open(new Elm327(AppStart.pair()).pid("0D", "3C").pid("0C", "1AF8"), "Vehicle speed", "Engine RPM");
+		GraphActivity graph = open(new Elm327(AppStart.pair()).pid("0D", "3C").pid("0C", "1AF8"), "Vehicle speed", "Engine RPM").get();
 		assertTrue(AppStart.runUntil(5000, () -> signal(graph, R.id.Signal2).equals("Engine RPM: 1726.0") && plotted(graph)));
 		assertEquals("Vehicle speed: 60.0", signal(graph, R.id.Signal1));
 	}
 
 	@Test
 	public void signalWithNoDataIsNotAvailable() throws Exception {
-		GraphActivity graph = open(new Elm327(AppStart.pair()).pid("0D", "3C"), "Vehicle speed", "Engine load");
+		GraphActivity graph = open(new Elm327(AppStart.pair()).pid("0D", "3C"), "Vehicle speed", "Engine load").get();
 		assertTrue(AppStart.runUntil(5000, () -> signal(graph, R.id.Signal2).equals("Engine load: Not Avail")));
 		assertEquals("Vehicle speed: 60.0", signal(graph, R.id.Signal1));
 	}
@@ -55,7 +57,29 @@ public class GraphActivityTest extends AppTest {
 	@Test
 	public void normalizedGraphPlots() throws Exception {
 		prefs().putBoolean("normalize_preference", true).commit();
-		GraphActivity graph = open(new Elm327(AppStart.pair()).pid("0D", "3C").pid("0C", "1AF8"), "Vehicle speed", "Engine RPM");
+		GraphActivity graph = open(new Elm327(AppStart.pair()).pid("0D", "3C").pid("0C", "1AF8"), "Vehicle speed", "Engine RPM").get();
 		assertTrue(AppStart.runUntil(5000, () -> plotted(graph)));
+	}
+
+	@Test
+	public void pollingGoesOnAfterAPause() throws Exception {
+		Elm327 elm = new Elm327(AppStart.pair()).pid("0D", "3C");
+		ActivityController<GraphActivity> graph = open(elm, "Vehicle speed");
+		assertTrue(AppStart.runUntil(5000, () -> signal(graph.get(), R.id.Signal1).equals("Vehicle speed: 60.0")));
+		// A dialog over the graph pauses it without stopping it
+		graph.pause().resume();
+		elm.pid("0D", "50");
+		assertTrue(AppStart.runUntil(5000, () -> signal(graph.get(), R.id.Signal1).equals("Vehicle speed: 80.0")));
+	}
+
+	@Test
+	public void moreThanFortyTimeLinesOnAWideGraph() {
+		Graph graph = new Graph(RuntimeEnvironment.getApplication(), null);
+		graph.layout(0, 0, 1200, 300);
+		for (int i = 0; i < 60; i++) {
+			// A line spacing of 1 s has passed since the last time line
+			ReflectionHelpers.setField(graph, "lineTime", System.currentTimeMillis() - 1001);
+			graph.setValues(new float[] {i, 0, 0, 0, 0}, false, false, 1, 1);
+		}
 	}
 }
