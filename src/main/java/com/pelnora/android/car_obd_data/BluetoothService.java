@@ -21,8 +21,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 /**
  * Holds the one Bluetooth connection to the ELM327 adapter. Each screen makes its own
  * BluetoothService to call getState() and write(), so the connection and the registered clients
- * are shared by all instances. Clients bind and send what 1 (register msg.replyTo) and what 2
- * (unregister); each read goes to every client as MESSAGE_READ and each state change as
+ * are shared by all instances. Clients bind and send MSG_REGISTER_CLIENT (register msg.replyTo)
+ * and MSG_UNREGISTER_CLIENT; each read goes to every client as MESSAGE_READ and each state change as
  * MESSAGE_STATE_CHANGE.
  */
 public class BluetoothService extends Service {

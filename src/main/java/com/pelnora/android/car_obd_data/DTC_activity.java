@@ -151,8 +151,7 @@ public class DTC_activity extends Activity {
 	        // If we have received the service, and hence registered with it, then now is the time to unregister.
 	        if (mService != null) {
 	            try {
-	                // 2 = unregister client
-	                Message msg = Message.obtain(null, 2);
+	                Message msg = Message.obtain(null, BluetoothService.MSG_UNREGISTER_CLIENT);
 	                msg.replyTo = sMessenger;
 	                mService.send(msg);
 	            } catch (RemoteException e) {
@@ -298,8 +297,7 @@ public class DTC_activity extends Activity {
             mService = new Messenger(service);
 
             try {
-                // 1 = register client
-                Message msg = Message.obtain(null, 1);
+                Message msg = Message.obtain(null, BluetoothService.MSG_REGISTER_CLIENT);
                 msg.replyTo = sMessenger;
                 mService.send(msg);
             } catch (RemoteException e) {

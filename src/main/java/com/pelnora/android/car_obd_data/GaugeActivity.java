@@ -128,7 +128,7 @@ public class GaugeActivity extends Activity {
                     public void run() {
 
     	 service_state = mChatService.getState(); //Check for Bluetooth connection
-    	 if (service_state == 3) { //If device is connected
+    	 if (service_state == BluetoothService.STATE_CONNECTED) { //If device is connected
     		 loop_count += 1; 
     		
     		 // Only one request is in flight at a time: this flag is cleared on write and set
@@ -383,7 +383,7 @@ public class GaugeActivity extends Activity {
 	        // If we have received the service, and hence registered with it, then now is the time to unregister.
 	        if (mService != null) {
 	            try {
-	                Message msg = Message.obtain(null, MESSAGE_READ);
+	                Message msg = Message.obtain(null, BluetoothService.MSG_UNREGISTER_CLIENT);
 	                msg.replyTo = sMessenger;
 	                mService.send(msg);
 	            }
@@ -431,8 +431,7 @@ public class GaugeActivity extends Activity {
 	        mService = new Messenger(service);
 	        message_recieved = 1; // A reply that came while unbound is lost: don't wait for it
 	        try {
-	            // what=1 registers sMessenger as the reply target.
-	            Message msg = Message.obtain(null, 1); //Register this client with the service
+	            Message msg = Message.obtain(null, BluetoothService.MSG_REGISTER_CLIENT); //Register this client with the service
 	            msg.replyTo = sMessenger;
 	            mService.send(msg);
 	        }

@@ -409,9 +409,7 @@ public class GraphActivity extends Activity
 			// Messenger wrapped around the raw service object.
 			mService = new Messenger(service);
 			try {
-				// Message 1 registers sMessenger as a client. Message 2 in doUnbindService
-				// unregisters it.
-				Message msg = Message.obtain(null, 1);
+				Message msg = Message.obtain(null, BluetoothService.MSG_REGISTER_CLIENT);
 				msg.replyTo = sMessenger;
 				mService.send(msg);
 			} catch (RemoteException e) {
@@ -455,7 +453,7 @@ public class GraphActivity extends Activity
 			if (mService != null) {
 				// The unregister message is sent only if a connection was actually made.
 				try {
-					Message msg = Message.obtain(null, 2);
+					Message msg = Message.obtain(null, BluetoothService.MSG_UNREGISTER_CLIENT);
 					msg.replyTo = sMessenger;
 					mService.send(msg);
 				} catch (RemoteException e) {
