@@ -51,8 +51,8 @@ public class GaugeActivity extends Activity {
 	private TextView[] mView = new TextView[2]; //Allows up to 2 text lines
 	private String rqst_msg="01", rtrn_msg="41", ford_pid="22";
 	private String return_msg="\r", first_msg="", send_msg="";
-	private Long tsLong = (long) 0; 
-	private Long tsLong_dif = (long) 0; 
+	private Long tsLong = 0L; 
+	private Long tsLong_dif = 0L; 
 	private int service_state = 0;
 	private int message_sent = 0;
 	private int message_recieved = 1;
@@ -460,8 +460,7 @@ public class GaugeActivity extends Activity {
 		}
 	 
 	    public static String roundToOneDigit(float value) { 
-       	 String value1 =  String.format("%.1f", value);
-       	 return value1;
+       	 return String.format("%.1f", value);
 	    }	
 	    @Override
 		public boolean onCreateOptionsMenu(Menu menu) {

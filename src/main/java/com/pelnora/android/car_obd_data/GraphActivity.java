@@ -43,8 +43,8 @@ public class GraphActivity extends Activity
 	private String return_msg = "\r" ;
 	private int PIDcodes_select[] = {0,0,0,0,0};
 	public int sig_cnt = 0 ;
-	private Long tsLong =(long) 0;
-	private Long tsLong_dif =(long) 0;
+	private Long tsLong = 0L;
+	private Long tsLong_dif = 0L;
 	private int  line_spacing = 5;
 	private int  graph_speed = 1;
 	private boolean normalized;
@@ -324,7 +324,7 @@ public class GraphActivity extends Activity
 
 					// Worked example: multA 1, multB 4, add 0 and num 6904 give 1726.0. The
 					// arithmetic is in float, so nothing is truncated.
-					value[message_sent]=(float) ((PIDmultA[arraypos]*num)/PIDmultB[arraypos]+PIDadd[arraypos]);
+					value[message_sent]=(PIDmultA[arraypos]*num)/PIDmultB[arraypos]+PIDadd[arraypos];
 
 					Signal[message_sent].setText(PIDlist[arraypos]+": "+ roundToOneDigit(value[message_sent]));
 					wholemess = "";
